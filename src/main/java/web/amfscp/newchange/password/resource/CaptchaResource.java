@@ -1,0 +1,36 @@
+package web.amfscp.newchange.password.resource;
+
+import com.liferay.portal.kernel.captcha.CaptchaUtil;
+import com.liferay.portal.kernel.portlet.bridges.mvc.MVCResourceCommand;
+
+import javax.portlet.PortletException;
+import javax.portlet.ResourceRequest;
+import javax.portlet.ResourceResponse;
+
+import org.osgi.service.component.annotations.Component;
+
+@Component(
+		immediate = true, 
+		property = {
+				"mvc.command.name=serveImage",
+				"javax.portlet.name=NewChangePassword_Portlet",
+				"javax.portlet.name=NewResetPasswordConfirmation_Portlet"
+		}, 
+		service = MVCResourceCommand.class
+	)
+public class CaptchaResource implements MVCResourceCommand {
+	
+	// Serves the captcha image for both password portlets under "serveImage". Any failure is only
+	// printed to standard output, so the response may stay empty.
+	@Override
+	public boolean serveResource(ResourceRequest resourceRequest, ResourceResponse resourceResponse)
+			throws PortletException {
+		try {
+			CaptchaUtil.serveImage(resourceRequest, resourceResponse);
+		} catch (Exception e) {
+			System.out.println(e.getMessage());
+		}
+		return false;
+	}
+
+}
