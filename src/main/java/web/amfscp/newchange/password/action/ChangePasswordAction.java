@@ -130,7 +130,7 @@ public class ChangePasswordAction extends BaseMVCActionCommand {
 		int authResult = -1;
 		if (authType.equals(CompanyConstants.AUTH_TYPE_EA)) {
 			authResult = UserLocalServiceUtil.authenticateByEmailAddress(themeDisplay.getCompanyId(),
-					themeDisplay.getUser().getScreenName(), pwd, null, null, null);
+					themeDisplay.getUser().getEmailAddress(), pwd, null, null, null);
 		} else if (authType.equals(CompanyConstants.AUTH_TYPE_SN)) {
 			authResult = UserLocalServiceUtil.authenticateByScreenName(themeDisplay.getCompanyId(),
 					themeDisplay.getUser().getScreenName(), pwd, null, null, null);

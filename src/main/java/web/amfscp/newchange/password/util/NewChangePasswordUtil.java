@@ -8,9 +8,11 @@ import api.impl.amfscp.SingleLoginApiUtil;
 import com.liferay.portal.kernel.json.JSONObject;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
+import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.service.ServiceContext;
 import com.liferay.portal.kernel.service.ServiceContextFactory;
 import com.liferay.portal.kernel.service.ServiceContextThreadLocal;
+import com.liferay.portal.kernel.service.UserLocalServiceUtil;
 import com.liferay.portal.kernel.util.Validator;
 
 import java.util.Date;
@@ -111,6 +113,10 @@ public class NewChangePasswordUtil {
 	}
 
 	public static void testChangePassword(ChangePasswordDto dto) throws Exception {
+		// The company comes from the service context that FutureTask.run pushed
+		long companyId = ServiceContextThreadLocal.getServiceContext().getCompanyId();
+		User user = UserLocalServiceUtil.getUserByScreenName(companyId, dto.getLoginId());
+		UserLocalServiceUtil.updatePassword(user.getUserId(), dto.getNewPwd(), dto.getNewPwd(), false);
 	}
 
 	/**
