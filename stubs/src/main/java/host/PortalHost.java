@@ -59,7 +59,6 @@ import com.liferay.registry.collections.ServiceTrackerMapFactory;
 import com.liferay.registry.collections.ServiceTrackerMapFactoryUtil;
 
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,7 +92,6 @@ import javax.portlet.ResourceRequest;
 import javax.portlet.ResourceResponse;
 import javax.portlet.filter.ActionFilter;
 import javax.portlet.filter.FilterChain;
-import javax.portlet.filter.PortletRequestWrapper;
 import javax.portlet.filter.PortletResponseWrapper;
 import javax.portlet.filter.ResourceFilter;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -168,7 +166,18 @@ public class PortalHost {
 		public PortletRequest request;
 		public PortletResponse response;
 		public MockHttpServletResponse httpResponse;
+		// The request as the filters handed it to the portlet
+		public PortletRequest handed;
 		public Exception error;
+
+		// Where the module sent the browser: through the servlet response or the action response
+		public String redirect() {
+			String redirect = httpResponse.getRedirectedUrl();
+			if (redirect == null && response instanceof MockActionResponse) {
+				redirect = ((MockActionResponse) response).getRedirectedUrl();
+			}
+			return redirect;
+		}
 	}
 
 	public static synchronized void start(String bundleSymbolicName) throws Exception {
@@ -276,10 +285,6 @@ public class PortalHost {
 		});
 	}
 
-	public static List<Component> getComponents() {
-		return COMPONENTS;
-	}
-
 	public static Browser browser(String loginId) {
 		return new Browser(loginId == null ? null : user(CustomerStore.CUSTOMERS.get(loginId)));
 	}
@@ -287,7 +292,7 @@ public class PortalHost {
 	public static Exchange render(Browser browser, String portletName, String... parameters) {
 		MockRenderRequest request = new MockRenderRequest();
 		MockRenderResponse response = new MockRenderResponse();
-		return exchange(browser, portletName, request, response, parameters, portlet -> portlet.render(request, response));
+		return exchange(browser, portletName, request, response, parameters, (portlet, exchange) -> portlet.render(request, response));
 	}
 
 	public static Exchange action(Browser browser, String portletName, String actionName, String... parameters) {
@@ -310,7 +315,7 @@ public class PortalHost {
 		request.addParameter(ActionRequest.ACTION_NAME, actionName);
 		MockActionResponse response = new MockActionResponse();
 		return exchange(browser, portletName, request, response, parameters,
-			portlet -> new Chain(portletName, portlet).doFilter(request, response));
+			(portlet, exchange) -> new Chain(portletName, portlet, exchange).doFilter(request, response));
 	}
 
 	public static Exchange resource(Browser browser, String portletName, String resourceId, String... parameters) {
@@ -333,11 +338,11 @@ public class PortalHost {
 		request.setResourceID(resourceId);
 		MockResourceResponse response = new MockResourceResponse();
 		return exchange(browser, portletName, request, response, parameters,
-			portlet -> new Chain(portletName, portlet).doFilter(request, response));
+			(portlet, exchange) -> new Chain(portletName, portlet, exchange).doFilter(request, response));
 	}
 
 	interface Call {
-		void run(javax.portlet.Portlet portlet) throws Exception;
+		void run(javax.portlet.Portlet portlet, Exchange exchange) throws Exception;
 	}
 
 	private static Exchange exchange(Browser browser, String portletName, MockPortletRequest request, PortletResponse response,
@@ -363,7 +368,7 @@ public class PortalHost {
 		exchange.httpResponse = new MockHttpServletResponse();
 		HTTP_RESPONSES.put(response, exchange.httpResponse);
 		try {
-			call.run((javax.portlet.Portlet) component.instance);
+			call.run((javax.portlet.Portlet) component.instance, exchange);
 		} catch (Exception e) {
 			exchange.error = e;
 		} finally {
@@ -420,7 +425,7 @@ public class PortalHost {
 
 	private static CustomerStore.Customer customer(Object key) {
 		for (CustomerStore.Customer customer : CustomerStore.CUSTOMERS.values()) {
-			if (key.equals(customer.userId) || key.equals(customer.loginId) || key.equals(customer.email)) {
+			if (key.equals(customer.userId) || key.equals(customer.loginId)) {
 				return customer;
 			}
 		}
@@ -429,9 +434,13 @@ public class PortalHost {
 
 	private static Object userService(InvocationOnMock inv, String name) throws Throwable {
 		if (name.startsWith("authenticateBy")) {
-			CustomerStore.Customer customer = customer(inv.getArgument(1));
-			boolean success = customer != null && customer.password.equals(inv.getArgument(2));
-			return success ? Authenticator.SUCCESS : Authenticator.FAILURE;
+			for (CustomerStore.Customer customer : CustomerStore.CUSTOMERS.values()) {
+				Object login = name.endsWith("EmailAddress") ? customer.email : name.endsWith("ScreenName") ? customer.loginId : (Object) customer.userId;
+				if (login.equals(inv.getArgument(1)) && customer.password.equals(inv.getArgument(2))) {
+					return Authenticator.SUCCESS;
+				}
+			}
+			return Authenticator.FAILURE;
 		}
 		if (name.equals("fetchUser") || name.equals("fetchUserByScreenName") || name.equals("getUserByScreenName")) {
 			CustomerStore.Customer customer = customer(inv.getArgument(inv.getArguments().length - 1));
@@ -559,8 +568,9 @@ public class PortalHost {
 	static class Chain implements FilterChain {
 		private final Iterator<Component> filters;
 		private final javax.portlet.Portlet portlet;
+		private final Exchange exchange;
 
-		Chain(String portletName, javax.portlet.Portlet portlet) {
+		Chain(String portletName, javax.portlet.Portlet portlet, Exchange exchange) {
 			List<Component> list = new ArrayList<>();
 			for (Component component : COMPONENTS) {
 				if (component.service.equals(javax.portlet.filter.PortletFilter.class.getName()) && component.servesPortlet(portletName)) {
@@ -569,6 +579,7 @@ public class PortalHost {
 			}
 			this.filters = list.iterator();
 			this.portlet = portlet;
+			this.exchange = exchange;
 		}
 
 		private Object next(Class<?> type) {
@@ -585,6 +596,7 @@ public class PortalHost {
 		public void doFilter(ActionRequest request, ActionResponse response) throws java.io.IOException, PortletException {
 			ActionFilter filter = (ActionFilter) next(ActionFilter.class);
 			if (filter == null) {
+				exchange.handed = request;
 				portlet.processAction(request, response);
 			} else {
 				filter.doFilter(request, response, this);
@@ -595,6 +607,7 @@ public class PortalHost {
 		public void doFilter(ResourceRequest request, ResourceResponse response) throws java.io.IOException, PortletException {
 			ResourceFilter filter = (ResourceFilter) next(ResourceFilter.class);
 			if (filter == null) {
+				exchange.handed = request;
 				((javax.portlet.ResourceServingPortlet) portlet).serveResource(request, response);
 			} else {
 				filter.doFilter(request, response, this);

@@ -9,7 +9,6 @@ import host.PortalHost;
 import host.PortalHost.Browser;
 import host.PortalHost.Exchange;
 
-import com.liferay.portletmvc4spring.test.mock.web.portlet.MockActionResponse;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockRenderResponse;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockResourceResponse;
 
@@ -84,12 +83,8 @@ public class PortalExample {
 		for (String attribute : attributes) {
 			line.append(", ").append(attribute).append("=").append(exchange.request.getAttribute(attribute));
 		}
-		String redirect = exchange.httpResponse.getRedirectedUrl();
-		if (redirect == null && exchange.response instanceof MockActionResponse) {
-			redirect = ((MockActionResponse) exchange.response).getRedirectedUrl();
-		}
-		if (redirect != null) {
-			line.append(" redirect ").append(redirect);
+		if (exchange.redirect() != null) {
+			line.append(" redirect ").append(exchange.redirect());
 		}
 		if (exchange.response instanceof MockResourceResponse) {
 			line.append(" ").append(((MockResourceResponse) exchange.response).getContentAsString().trim());
