@@ -1,7 +1,6 @@
 package web.amfscp.newchange.password;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -168,7 +167,7 @@ public class SecurityJobsTest {
 	@Test
 	public void j5AndJ6CaptchaImageAndCheck() throws Exception {
 		Exchange image = PortalHost.resource(alice, CHANGE, "serveImage", "authToken", token);
-		assertEquals("image/png", image.response instanceof MockResourceResponse ? ((MockResourceResponse) image.response).getContentType() : null);
+		assertEquals("image/png", ((MockResourceResponse) image.response).getContentType());
 		assertTrue(((MockResourceResponse) image.response).getContentAsByteArray().length > 0);
 		String text = (String) alice.portletSession.getAttribute(WebKeys.CAPTCHA_TEXT, PortletSession.PORTLET_SCOPE);
 		assertEquals("{\"status\":false}", json(PortalHost.resource(alice, CHANGE, "/validationCaptcha", "captchaText", text + "x")));
