@@ -41,7 +41,6 @@ import com.liferay.portal.kernel.util.Props;
 import com.liferay.portal.kernel.util.PropsUtil;
 import com.liferay.portal.kernel.util.WebKeys;
 import com.liferay.portal.security.pwd.PasswordPolicyToolkit;
-import com.liferay.portletmvc4spring.test.mock.web.portlet.MockActionParameters;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockActionRequest;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockActionResponse;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockPortletContext;
@@ -49,7 +48,6 @@ import com.liferay.portletmvc4spring.test.mock.web.portlet.MockPortletRequest;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockPortletSession;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockRenderRequest;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockRenderResponse;
-import com.liferay.portletmvc4spring.test.mock.web.portlet.MockResourceParameters;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockResourceRequest;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockResourceResponse;
 import com.liferay.registry.BasicRegistryImpl;
@@ -92,7 +90,6 @@ import javax.portlet.ResourceRequest;
 import javax.portlet.ResourceResponse;
 import javax.portlet.filter.ActionFilter;
 import javax.portlet.filter.FilterChain;
-import javax.portlet.filter.PortletResponseWrapper;
 import javax.portlet.filter.ResourceFilter;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -299,17 +296,7 @@ public class PortalHost {
 		MockActionRequest request = new MockActionRequest() {
 			@Override
 			public ActionParameters getActionParameters() {
-				return new MockActionParameters() {
-					@Override
-					public Set<String> getNames() {
-						return getParameterMap().keySet();
-					}
-
-					@Override
-					public String getValue(String name) {
-						return getParameter(name);
-					}
-				};
+				return parameters(ActionParameters.class, this);
 			}
 		};
 		request.addParameter(ActionRequest.ACTION_NAME, actionName);
@@ -322,23 +309,24 @@ public class PortalHost {
 		MockResourceRequest request = new MockResourceRequest() {
 			@Override
 			public ResourceParameters getResourceParameters() {
-				return new MockResourceParameters() {
-					@Override
-					public Set<String> getNames() {
-						return getParameterMap().keySet();
-					}
-
-					@Override
-					public String getValue(String name) {
-						return getParameter(name);
-					}
-				};
+				return parameters(ResourceParameters.class, this);
 			}
 		};
 		request.setResourceID(resourceId);
 		MockResourceResponse response = new MockResourceResponse();
 		return exchange(browser, portletName, request, response, parameters,
 			(portlet, exchange) -> new Chain(portletName, portlet, exchange).doFilter(request, response));
+	}
+
+	// The request's parameters as Portlet 3.0 parameters, which the mock requests leave empty
+	private static <T> T parameters(Class<T> type, PortletRequest request) {
+		return mock(type, (inv, name) -> {
+			switch (name) {
+				case "getNames": return request.getParameterMap().keySet();
+				case "getValue": return request.getParameter(inv.getArgument(0));
+				default: return Mockito.RETURNS_DEFAULTS.answer(inv);
+			}
+		});
 	}
 
 	interface Call {
@@ -504,9 +492,6 @@ public class PortalHost {
 			case "getOriginalServletRequest": case "escapeRedirect":
 				return argument;
 			case "getHttpServletResponse":
-				while (argument instanceof PortletResponseWrapper) {
-					argument = ((PortletResponseWrapper) argument).getResponse();
-				}
 				return HTTP_RESPONSES.get(argument);
 			case "getLiferayPortletRequest":
 				String portletId = portletId((PortletRequest) argument);
