@@ -61,12 +61,12 @@ public class SecurityJobsTest {
 			"newPwd", newPwd, "confirmPwd", confirmPwd, "redirectUrl", "/web/customer/change-password");
 	}
 
-	Exchange reset(String userName, String dateOfBirth) {
+	Exchange reset(String userName, String dateOfBirth, String validateDob) {
 		Browser guest = PortalHost.browser(null);
 		String resetToken = (String) PortalHost.render(guest, RESET, "sessionId", "reset-bob-1").request.getAttribute("authToken");
 		return PortalHost.action(guest, RESET, "/resetPasswordConfirmationAction", "authToken", resetToken,
 			"userName", userName, "email", "bob@example.com", "dateOfBirth", dateOfBirth, "newPass", "Bob2025pw",
-			"renewPass", "Bob2025pw", "validateDob", "15/06/1985", "sessionId", "reset-bob-1", "redirect", "/web/customer/reset");
+			"renewPass", "Bob2025pw", "validateDob", validateDob, "sessionId", "reset-bob-1", "redirect", "/web/customer/reset");
 	}
 
 	static String view(Exchange exchange) {
@@ -150,7 +150,7 @@ public class SecurityJobsTest {
 
 	@Test
 	public void j4ResetSetsThePassword() {
-		Exchange exchange = reset("bob", "15/06/1985");
+		Exchange exchange = reset("bob", "15/06/1985", "15/06/1985");
 		assertErrors(exchange);
 		assertEquals(SUCCESS_URL, exchange.redirect());
 		assertEquals("Bob2025pw", CustomerStore.CUSTOMERS.get("bob").password);
@@ -159,8 +159,9 @@ public class SecurityJobsTest {
 
 	@Test
 	public void j4WrongDateOfBirthOrUnknownAccountIsRefused() {
-		assertErrors(reset("bob", "01/01/1980"), "invalid-dob");
-		assertErrors(reset("carol", "15/06/1985"), "no-data-found");
+		assertErrors(reset("bob", "01/01/1980", "15/06/1985"), "invalid-dob");
+		assertErrors(reset("carol", "15/06/1985", "15/06/1985"), "no-data-found");
+		assertErrors(reset("bob", "01/01/1980", "01/01/1980"), "no-data-found");
 		assertEquals("Bob2024pw", CustomerStore.CUSTOMERS.get("bob").password);
 	}
 

@@ -87,7 +87,9 @@ public class ResetPasswordConfirmationAction extends BaseMVCActionCommand {
 				LoyaltyAccountDto la = LoyaltyLocalServiceUtil.getLoyaltyAccountByUsername(userName);
 				User user = UserLocalServiceUtil.fetchUserByScreenName(themeDisplay.getCompanyId(), userName);
 
-				if (null != la && null != user) {
+				// the account's own date of birth and e-mail must match what was sent
+				if (null != la && null != user && dobFmt.equals(NewChangePasswordUtil.formatDob(la.getDob()))
+						&& email.equalsIgnoreCase(user.getEmailAddress())) {
 					_log.info("dob dto : " + NewChangePasswordUtil.formatSimpleDob(la.getDob()));
 
 					// do change password and bypass authentication

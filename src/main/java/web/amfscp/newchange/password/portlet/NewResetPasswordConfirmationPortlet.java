@@ -115,7 +115,7 @@ public class NewResetPasswordConfirmationPortlet extends MVCPortlet {
 		        // Returns at once after a timeout. Otherwise the task has already counted down
 		        // after writing its results.
 		        latch.await();
-		        isValid = vstThread.getIsValid();
+		        isValid = !isTimeout && vstThread.getIsValid();
 		        // errorCode is carried only when validation failed.
 		        errorCode = !isValid?vstThread.getErrorCode():null;
 		        log.info("calling single login service done");
@@ -196,7 +196,6 @@ public class NewResetPasswordConfirmationPortlet extends MVCPortlet {
 					JSONObject customer = response.getJSONObject("data").getJSONObject("customer");
 					String email = customer.getString("email");
 					String userName  = customer.getString("loginId");				
-					isValid = true;
 					
 					// DOB
 					String dateParse = customer.getString("dob").substring(0, 10);
@@ -206,6 +205,7 @@ public class NewResetPasswordConfirmationPortlet extends MVCPortlet {
 					renderRequest.setAttribute("email", email);
 					renderRequest.setAttribute("sessionId", sessionId);
 					renderRequest.setAttribute("validateDob", DateUtil.formatDate(dateOb, NewChangePasswordConstants.DOB_FORMAT, null));
+					isValid = true;
 				}
 				else {
 					//Session not found in amfscp_sessionid

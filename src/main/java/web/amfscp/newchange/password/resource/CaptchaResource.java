@@ -20,15 +20,15 @@ import org.osgi.service.component.annotations.Component;
 	)
 public class CaptchaResource implements MVCResourceCommand {
 	
-	// Serves the captcha image for both password portlets under "serveImage". Any failure is only
-	// printed to standard output, so the response may stay empty.
+	// Serves the captcha image for both password portlets under "serveImage". Any failure is
+	// handed to the portal as a PortletException.
 	@Override
 	public boolean serveResource(ResourceRequest resourceRequest, ResourceResponse resourceResponse)
 			throws PortletException {
 		try {
 			CaptchaUtil.serveImage(resourceRequest, resourceResponse);
 		} catch (Exception e) {
-			System.out.println(e.getMessage());
+			throw new PortletException(e);
 		}
 		return false;
 	}
