@@ -2,7 +2,6 @@
 // values as parameters.
 package api.common.amfscp.override;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.portlet.ActionRequest;
@@ -10,26 +9,15 @@ import javax.portlet.filter.ActionRequestWrapper;
 
 public class OverrideActionRequestParam extends ActionRequestWrapper {
 
-	private final Map<String, String[]> params;
+	private final Map<String, Object> newParam;
 
 	public OverrideActionRequestParam(ActionRequest request, Map<String, Object> newParam) {
 		super(request);
-		params = OverrideResourceRequestParam.merge(request.getParameterMap(), newParam);
+		this.newParam = newParam;
 	}
 
 	@Override
 	public String getParameter(String name) {
-		String[] values = params.get(name);
-		return values == null ? null : values[0];
-	}
-
-	@Override
-	public Map<String, String[]> getParameterMap() {
-		return new HashMap<>(params);
-	}
-
-	@Override
-	public String[] getParameterValues(String name) {
-		return params.get(name);
+		return newParam.containsKey(name) ? String.valueOf(newParam.get(name)) : super.getParameter(name);
 	}
 }

@@ -2,7 +2,6 @@
 // values as parameters.
 package api.common.amfscp.override;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.portlet.ResourceRequest;
@@ -10,32 +9,15 @@ import javax.portlet.filter.ResourceRequestWrapper;
 
 public class OverrideResourceRequestParam extends ResourceRequestWrapper {
 
-	private final Map<String, String[]> params;
+	private final Map<String, Object> newParam;
 
 	public OverrideResourceRequestParam(ResourceRequest request, Map<String, Object> newParam) {
 		super(request);
-		params = merge(request.getParameterMap(), newParam);
-	}
-
-	static Map<String, String[]> merge(Map<String, String[]> params, Map<String, Object> newParam) {
-		Map<String, String[]> merged = new HashMap<>(params);
-		newParam.forEach((name, value) -> merged.put(name, new String[] {String.valueOf(value)}));
-		return merged;
+		this.newParam = newParam;
 	}
 
 	@Override
 	public String getParameter(String name) {
-		String[] values = params.get(name);
-		return values == null ? null : values[0];
-	}
-
-	@Override
-	public Map<String, String[]> getParameterMap() {
-		return new HashMap<>(params);
-	}
-
-	@Override
-	public String[] getParameterValues(String name) {
-		return params.get(name);
+		return newParam.containsKey(name) ? String.valueOf(newParam.get(name)) : super.getParameter(name);
 	}
 }
