@@ -34,14 +34,17 @@ import svc.amfscp.audittrail.service.AuditTrailLocalServiceUtil;
 import svc.amfscp.loyalty.dto.LoyaltyAccountDto;
 import svc.amfscp.loyalty.service.LoyaltyLocalServiceUtil;
 
+import web.amfscp.newchange.password.constants.MVCCommandNames;
+import web.amfscp.newchange.password.constants.NewChangePasswordConstants;
+import web.amfscp.newchange.password.constants.NewChangePasswordPortletKeys;
 import web.amfscp.newchange.password.dto.ChangePasswordDto;
 import web.amfscp.newchange.password.exception.NewChangePasswordApiException;
 import web.amfscp.newchange.password.exception.NewChangePasswordException;
 import web.amfscp.newchange.password.util.NewChangePasswordUtil;
 
 @Component(immediate = true, property = {
-	"javax.portlet.name=NewChangePassword_Portlet",
-	"mvc.command.name=/changePaswordAction"
+	"javax.portlet.name=" + NewChangePasswordPortletKeys.NEW_CHANGEPASSWORD,
+	"mvc.command.name=" + MVCCommandNames.CHANGE_PASSWORD_ACTION
 }, service = MVCActionCommand.class)
 public class ChangePasswordAction extends BaseMVCActionCommand {
 	private static Log _log = LogFactoryUtil.getLog(ChangePasswordAction.class);
@@ -88,7 +91,7 @@ public class ChangePasswordAction extends BaseMVCActionCommand {
 
 			// set session
 			PortletSession portletSession = actionRequest.getPortletSession();
-			portletSession.setAttribute("successChangePaw", true, PortletSession.APPLICATION_SCOPE);
+			portletSession.setAttribute(NewChangePasswordConstants.SUCCESS_CHANGE_PAW, true, PortletSession.APPLICATION_SCOPE);
 
 			// redirect to success screen
 			String redirectUrl = NewChangePasswordUtil.getSuccessChangePasswordUrl(actionRequest);
@@ -99,7 +102,7 @@ public class ChangePasswordAction extends BaseMVCActionCommand {
 			if (!(e instanceof SecurityCheckException)) {
 				if (e instanceof AuthException) {
 					SessionErrors.add(actionRequest, "authentication-failed");
-				} else if (e.getMessage() != null && e.getMessage().contains("must not be equal to their current password")) {
+				} else if (e.getMessage() != null && e.getMessage().contains(NewChangePasswordConstants.ERR_SAME_AS_CURRENT)) {
 					SessionErrors.add(actionRequest, "same-password");
 				} else if (e instanceof UserPasswordException) {
 					if (e instanceof UserPasswordException.MustBeLonger) {

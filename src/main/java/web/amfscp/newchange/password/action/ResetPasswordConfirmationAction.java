@@ -35,13 +35,16 @@ import svc.amfscp.audittrail.service.AuditTrailLocalServiceUtil;
 import svc.amfscp.loyalty.dto.LoyaltyAccountDto;
 import svc.amfscp.loyalty.service.LoyaltyLocalServiceUtil;
 
+import web.amfscp.newchange.password.constants.MVCCommandNames;
+import web.amfscp.newchange.password.constants.NewChangePasswordConstants;
+import web.amfscp.newchange.password.constants.NewChangePasswordPortletKeys;
 import web.amfscp.newchange.password.dto.ChangePasswordDto;
 import web.amfscp.newchange.password.exception.NewChangePasswordException;
 import web.amfscp.newchange.password.util.NewChangePasswordUtil;
 
 @Component(immediate = true, property = {
-		"javax.portlet.name=NewResetPasswordConfirmation_Portlet",
-		"mvc.command.name=/resetPasswordConfirmationAction"
+		"javax.portlet.name=" + NewChangePasswordPortletKeys.NEW_RESETPASSWORD_CONFIRMATION,
+		"mvc.command.name=" + MVCCommandNames.RESET_PASSWORD_CONFIRMATION_ACTION
 }, service = MVCActionCommand.class)
 public class ResetPasswordConfirmationAction extends BaseMVCActionCommand {
 
@@ -58,7 +61,7 @@ public class ResetPasswordConfirmationAction extends BaseMVCActionCommand {
 			// get params
 			String userName = ParamUtil.getString(actionRequest, "userName");
 			String email = ParamUtil.getString(actionRequest, "email");
-			SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy");
+			SimpleDateFormat dateFormatter = new SimpleDateFormat(NewChangePasswordConstants.DOB_FORMAT);
 			Date dob = ParamUtil.getDate(actionRequest, "dateOfBirth", dateFormatter);
 			dateFormatter = null;
 			String newPass = ParamUtil.getString(actionRequest, "newPass");
@@ -103,7 +106,7 @@ public class ResetPasswordConfirmationAction extends BaseMVCActionCommand {
 
 					// set session
 					PortletSession portletSession = actionRequest.getPortletSession();
-					portletSession.setAttribute("successChangePaw", true, PortletSession.APPLICATION_SCOPE);
+					portletSession.setAttribute(NewChangePasswordConstants.SUCCESS_CHANGE_PAW, true, PortletSession.APPLICATION_SCOPE);
 				} else {
 					CommonUtil.errorMessage(actionRequest, new String[] {"no-data-found"});
 				}
@@ -120,7 +123,7 @@ public class ResetPasswordConfirmationAction extends BaseMVCActionCommand {
 		} catch (Exception e) {
 			_log.error("Error Reset Password Confirmation : " + e.getMessage());
 			if (!(e instanceof SecurityCheckException)) {
-				if (e.getMessage() != null && e.getMessage().contains("must not be equal to their current password")) {
+				if (e.getMessage() != null && e.getMessage().contains(NewChangePasswordConstants.ERR_SAME_AS_CURRENT)) {
 					CommonUtil.errorMessage(actionRequest, new String[] {"same-password"});
 				} else if (e instanceof UserPasswordException) {
 					if (e instanceof UserPasswordException.MustBeLonger) {

@@ -22,7 +22,7 @@ public class NewChangePasswordConstants {
 
 	public static final String LOGIN_URL = "/login";
 
-	public static final String RESER_PASSWORD_URL = "/reset-password";
+	public static final String RESET_PASSWORD_URL = "/reset-password";
 
 	public static final String SUCCESS_CHANGE_PAW = "successChangePaw";
 

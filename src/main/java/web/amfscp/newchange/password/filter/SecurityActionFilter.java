@@ -65,7 +65,7 @@ public class SecurityActionFilter implements ActionFilter {
 		
 		// Checking Logged In
 		boolean isAuthorized = true;
-		final String actionName = ParamUtil.getString(request,"javax.portlet.action");
+		final String actionName = ParamUtil.getString(request, ActionRequest.ACTION_NAME);
 		themeDisplay.getPermissionChecker();		
 		// Guests are let through only for the reset-confirmation action, whose user is not signed
 		// in. For a guest, a missing action name counts as unauthorized.

@@ -9,12 +9,14 @@ import javax.portlet.ResourceResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newchange.password.constants.NewChangePasswordPortletKeys;
+
 @Component(
 		immediate = true, 
 		property = {
 				"mvc.command.name=serveImage",
-				"javax.portlet.name=NewChangePassword_Portlet",
-				"javax.portlet.name=NewResetPasswordConfirmation_Portlet"
+				"javax.portlet.name=" + NewChangePasswordPortletKeys.NEW_CHANGEPASSWORD,
+				"javax.portlet.name=" + NewChangePasswordPortletKeys.NEW_RESETPASSWORD_CONFIRMATION
 		}, 
 		service = MVCResourceCommand.class
 	)

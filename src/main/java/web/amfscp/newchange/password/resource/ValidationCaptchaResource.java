@@ -11,17 +11,20 @@ import java.io.PrintWriter;
 import javax.portlet.PortletException;
 import javax.portlet.ResourceRequest;
 import javax.portlet.ResourceResponse;
+import javax.servlet.http.HttpServletResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newchange.password.constants.MVCCommandNames;
+import web.amfscp.newchange.password.constants.NewChangePasswordPortletKeys;
 import web.amfscp.newchange.password.util.ChangeCaptchaUtil;
 
 @Component(
 		immediate = true, 
 		property = {
-				"mvc.command.name=/validationCaptcha",
-				"javax.portlet.name=NewChangePassword_Portlet",
-				"javax.portlet.name=NewResetPasswordConfirmation_Portlet"
+				"mvc.command.name=" + MVCCommandNames.VALIDATION_CAPTCHA_RESOURCE,
+				"javax.portlet.name=" + NewChangePasswordPortletKeys.NEW_CHANGEPASSWORD,
+				"javax.portlet.name=" + NewChangePasswordPortletKeys.NEW_RESETPASSWORD_CONFIRMATION
 		}, 
 		service = MVCResourceCommand.class
 	)
@@ -48,7 +51,7 @@ public class ValidationCaptchaResource implements MVCResourceCommand {
 		} catch (Exception e) {
 			log.error("Error Validation Captcha Resource : "+e.getLocalizedMessage());
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
-			jsonResponse.put("status", 500);
+			jsonResponse.put("status", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			pw.println(jsonResponse.toString());
 			return true;
 		}finally {

@@ -26,6 +26,8 @@ import java.util.concurrent.TimeoutException;
 
 import javax.portlet.PortletRequest;
 
+import web.amfscp.newchange.password.constants.NewChangePasswordConstants;
+import web.amfscp.newchange.password.constants.NewChangePasswordPortletKeys;
 import web.amfscp.newchange.password.dto.ChangePasswordDto;
 import web.amfscp.newchange.password.exception.NewChangePasswordApiException;
 
@@ -42,7 +44,7 @@ public class NewChangePasswordUtil {
 	}
 
 	public static String getLoginUrl(PortletRequest portletRequest) {
-		return getBasePath(portletRequest, false).concat("/login");
+		return getBasePath(portletRequest, false).concat(NewChangePasswordConstants.LOGIN_URL);
 	}
 
 	public static String getDashboardUrl(PortletRequest portletRequest) {
@@ -50,34 +52,34 @@ public class NewChangePasswordUtil {
 	}
 
 	public static String getChangePasswordUrl(PortletRequest portletRequest) {
-		return getBasePath(portletRequest, false).concat("/change-password");
+		return getBasePath(portletRequest, false).concat(NewChangePasswordConstants.CHANGE_PASSWORD_URL);
 	}
 
 	public static String getSuccessChangePasswordUrl(PortletRequest portletRequest) {
-		return getBasePath(portletRequest, false).concat("/success-reset-password");
+		return getBasePath(portletRequest, false).concat(NewChangePasswordConstants.SUCCESS_CHANGE_PASSWORD_URL);
 	}
 
 	public static String getMessage(String key, String[] arguments, Locale locale) {
-		return CommonUtil.getMessage(key, arguments, locale, "NewChangePassword_Portlet");
+		return CommonUtil.getMessage(key, arguments, locale, NewChangePasswordPortletKeys.NEW_CHANGEPASSWORD);
 	}
 
 	public static String getResetPasswordUrl(PortletRequest portletRequest) {
-		return getBasePath(portletRequest, false).concat("/reset-password");
+		return getBasePath(portletRequest, false).concat(NewChangePasswordConstants.RESET_PASSWORD_URL);
 	}
 
 	/**
 	 * Day comes first, e.g. "31/12/1990"; formatSimpleDob renders the same date as "1990-12-31".
 	 */
 	public static Date parseDob(String text) throws Exception {
-		return DateUtil.parseDate(text, "dd/MM/yyyy");
+		return DateUtil.parseDate(text, NewChangePasswordConstants.DOB_FORMAT);
 	}
 
 	public static String formatDob(Date date) throws Exception {
-		return DateUtil.formatDate(date, "dd/MM/yyyy", null);
+		return DateUtil.formatDate(date, NewChangePasswordConstants.DOB_FORMAT, null);
 	}
 
 	public static String formatSimpleDob(Date date) throws Exception {
-		return DateUtil.formatDate(date, "yyyy-MM-dd", null);
+		return DateUtil.formatDate(date, NewChangePasswordConstants.SIMPLE_DATE_FORMAT, null);
 	}
 
 	/**
@@ -97,7 +99,7 @@ public class NewChangePasswordUtil {
 				String errorMessage = jsonResponse.getString("message").trim();
 
 				if (errorMessage.contains("not found")) {
-					throw new NewChangePasswordApiException(510, errorMessage);
+					throw new NewChangePasswordApiException(NewChangePasswordConstants.SC_CUSTOMER_NOT_FOUND, errorMessage);
 				} else {
 					throw new Exception(DEFAULT_API_ERROR_SUBMIT_CHANGE_PASSWORD);
 				}
