@@ -85,9 +85,8 @@ public class ChangePasswordAction extends BaseMVCActionCommand {
 			dto.setValues(userName, confirmPwd);
 			NewChangePasswordUtil.callChangePassword(actionRequest, dto, themeDisplay.getLocale());
 
-			String auditAction = "UPDATE";
 			AuditTrailLocalServiceUtil.saveAuditTrail(actionRequest, User.class.getSimpleName(),
-					String.valueOf(user.getPrimaryKey()), user, auditAction);
+					String.valueOf(user.getPrimaryKey()), user, "UPDATE");
 
 			// set session
 			PortletSession portletSession = actionRequest.getPortletSession();

@@ -63,7 +63,6 @@ public class ResetPasswordConfirmationAction extends BaseMVCActionCommand {
 			String email = ParamUtil.getString(actionRequest, "email");
 			SimpleDateFormat dateFormatter = new SimpleDateFormat(NewChangePasswordConstants.DOB_FORMAT);
 			Date dob = ParamUtil.getDate(actionRequest, "dateOfBirth", dateFormatter);
-			dateFormatter = null;
 			String newPass = ParamUtil.getString(actionRequest, "newPass");
 			String renewPass = ParamUtil.getString(actionRequest, "renewPass");
 			String redirect = ParamUtil.getString(actionRequest, "redirect");
@@ -100,9 +99,8 @@ public class ResetPasswordConfirmationAction extends BaseMVCActionCommand {
 					dto.setValues(userName, newPass);
 					NewChangePasswordUtil.callChangePassword(actionRequest, dto, themeDisplay.getLocale());
 
-					String auditAction = "UPDATE";
 					AuditTrailLocalServiceUtil.saveAuditTrail(actionRequest, User.class.getSimpleName(),
-							String.valueOf(user.getPrimaryKey()), user, auditAction);
+							String.valueOf(user.getPrimaryKey()), user, "UPDATE");
 
 					// set session
 					PortletSession portletSession = actionRequest.getPortletSession();

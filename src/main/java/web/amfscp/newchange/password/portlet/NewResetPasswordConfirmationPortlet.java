@@ -180,7 +180,6 @@ public class NewResetPasswordConfirmationPortlet extends MVCPortlet {
         @Override
         public void run() { 
         	try {
-        		// Runs in the executor thread, so the service context is pushed here
         		log.info("calling single login service start");
         		// The executor thread has no service context of its own, so one is built from the
         		// request and pushed onto it.
@@ -198,13 +197,13 @@ public class NewResetPasswordConfirmationPortlet extends MVCPortlet {
 					String userName  = customer.getString("loginId");				
 					
 					// DOB
-					String dateParse = customer.getString("dob").substring(0, 10);
-					Date dateOb = DateUtil.parseDate(dateParse, NewChangePasswordConstants.SIMPLE_DATE_FORMAT);
+					String dobText = customer.getString("dob").substring(0, 10);
+					Date dob = DateUtil.parseDate(dobText, NewChangePasswordConstants.SIMPLE_DATE_FORMAT);
 					
 					renderRequest.setAttribute("userName", userName);
 					renderRequest.setAttribute("email", email);
 					renderRequest.setAttribute("sessionId", sessionId);
-					renderRequest.setAttribute("validateDob", DateUtil.formatDate(dateOb, NewChangePasswordConstants.DOB_FORMAT, null));
+					renderRequest.setAttribute("validateDob", DateUtil.formatDate(dob, NewChangePasswordConstants.DOB_FORMAT, null));
 					isValid = true;
 				}
 				else {

@@ -37,7 +37,7 @@ public class NewChangePasswordUtil {
 	/**
 	 * The unit is minutes (see callChangePassword), so 1 means one minute.
 	 */
-	private static final long RESPONSE_TIMEOUT = 1l;
+	private static final long RESPONSE_TIMEOUT = 1L;
 
 	public static String getBasePath(PortletRequest portletRequest, boolean isPrivate) {
 		return SiteURLUtil.getBasePath(portletRequest, isPrivate);
