@@ -38,41 +38,41 @@ public class PortalExample {
 
 		Browser alice = PortalHost.browser("alice");
 		Exchange page = PortalHost.render(alice, CHANGE);
-		print("J1 render, signed in", page, "authToken", "dashboardUrl", "pawHint");
-		print("J1 render, guest", PortalHost.render(PortalHost.browser(null), CHANGE));
+		print("render, signed in", page, "authToken", "dashboardUrl", "pawHint");
+		print("render, guest", PortalHost.render(PortalHost.browser(null), CHANGE));
 
 		String token = (String) page.request.getAttribute("authToken");
-		print("J2 change, wrong old password", PortalHost.action(alice, CHANGE, "/changePaswordAction", "authToken", token,
+		print("change, wrong old password", PortalHost.action(alice, CHANGE, "/changePaswordAction", "authToken", token,
 			"oldPwd", "wrong", "newPwd", "Alice2025pw", "confirmPwd", "Alice2025pw", "redirectUrl", "/web/customer/change-password"));
-		print("J2 change", PortalHost.action(alice, CHANGE, "/changePaswordAction", "authToken", token,
+		print("change", PortalHost.action(alice, CHANGE, "/changePaswordAction", "authToken", token,
 			"oldPwd", "Alice2024pw", "newPwd", "Alice2025pw", "confirmPwd", "Alice2025pw", "redirectUrl", "/web/customer/change-password"));
 		System.out.println("    single-login password of alice: " + CustomerStore.CUSTOMERS.get("alice").password);
-		print("J7 success page", PortalHost.render(alice, SUCCESS), "successChangePaw");
-		print("J8 change, wrong authToken", PortalHost.action(alice, CHANGE, "/changePaswordAction", "authToken", "forged",
+		print("success page", PortalHost.render(alice, SUCCESS), "successChangePaw");
+		print("change, wrong authToken", PortalHost.action(alice, CHANGE, "/changePaswordAction", "authToken", "forged",
 			"oldPwd", "Alice2025pw", "newPwd", "Alice2026pw", "confirmPwd", "Alice2026pw", "redirectUrl", "/web/customer/change-password"));
 
 		Browser guest = PortalHost.browser(null);
 		Exchange form = PortalHost.render(guest, RESET, "sessionId", "reset-bob-1");
-		print("J3 reset page, live sessionId", form, "userName", "email", "validateDob");
+		print("reset page, live sessionId", form, "userName", "email", "validateDob");
 		Exchange unknown = PortalHost.render(guest, RESET, "sessionId", "gone");
-		print("J3 reset page, unknown sessionId", unknown, "isValid", "errorCode");
+		print("reset page, unknown sessionId", unknown, "isValid", "errorCode");
 		String resetToken = (String) unknown.request.getAttribute("authToken");
-		print("J4 reset, wrong date of birth", PortalHost.action(guest, RESET, "/resetPasswordConfirmationAction",
+		print("reset, wrong date of birth", PortalHost.action(guest, RESET, "/resetPasswordConfirmationAction",
 			"authToken", resetToken, "userName", "bob", "email", "bob@example.com", "dateOfBirth", "01/01/1980",
 			"newPass", "Bob2025pw", "renewPass", "Bob2025pw", "validateDob", "15/06/1985", "sessionId", "reset-bob-1", "redirect", "/web/customer/reset"));
-		print("J4 reset", PortalHost.action(guest, RESET, "/resetPasswordConfirmationAction",
+		print("reset", PortalHost.action(guest, RESET, "/resetPasswordConfirmationAction",
 			"authToken", resetToken, "userName", "bob", "email", "bob@example.com", "dateOfBirth", "15/06/1985",
 			"newPass", "Bob2025pw", "renewPass", "Bob2025pw", "validateDob", "15/06/1985", "sessionId", "reset-bob-1", "redirect", "/web/customer/reset"));
 		System.out.println("    single-login password of bob: " + CustomerStore.CUSTOMERS.get("bob").password);
 
 		Exchange image = PortalHost.resource(alice, CHANGE, "serveImage", "authToken", token);
-		System.out.println("J5 captcha image: " + ((MockResourceResponse) image.response).getContentAsByteArray().length + " bytes, "
+		System.out.println("captcha image: " + ((MockResourceResponse) image.response).getContentAsByteArray().length + " bytes, "
 			+ ((MockResourceResponse) image.response).getContentType());
 		String text = String.valueOf(alice.portletSession.getAttribute(WebKeys.CAPTCHA_TEXT, PortletSession.PORTLET_SCOPE));
-		print("J6 captcha check, wrong text", PortalHost.resource(alice, CHANGE, "/validationCaptcha", "authToken", token, "captchaText", text + "x"));
+		print("captcha check, wrong text", PortalHost.resource(alice, CHANGE, "/validationCaptcha", "authToken", token, "captchaText", text + "x"));
 		PortalHost.resource(alice, CHANGE, "serveImage", "authToken", token);
 		text = String.valueOf(alice.portletSession.getAttribute(WebKeys.CAPTCHA_TEXT, PortletSession.PORTLET_SCOPE));
-		print("J6 captcha check, right text", PortalHost.resource(alice, CHANGE, "/validationCaptcha", "authToken", token, "captchaText", text));
+		print("captcha check, right text", PortalHost.resource(alice, CHANGE, "/validationCaptcha", "authToken", token, "captchaText", text));
 	}
 
 	static void print(String job, Exchange exchange, String... attributes) throws Exception {

@@ -82,7 +82,7 @@ public class SecurityJobsTest {
 	}
 
 	@Test
-	public void j1ChangePasswordPageForCustomerAndErrorViewForGuest() {
+	public void changePasswordPageForCustomerAndErrorViewForGuest() {
 		Exchange page = PortalHost.render(alice, CHANGE);
 		assertEquals("/new-view.jsp", view(page));
 		assertTrue(page.request.getAttribute("authToken") != null);
@@ -92,7 +92,7 @@ public class SecurityJobsTest {
 	}
 
 	@Test
-	public void j2ChangePasswordSetsItThroughSingleLogin() {
+	public void changePasswordSetsItThroughSingleLogin() {
 		Exchange exchange = change(alice, "Alice2024pw", "Alice2025pw", "Alice2025pw");
 		assertErrors(exchange);
 		assertEquals(SUCCESS_URL, exchange.redirect());
@@ -101,7 +101,7 @@ public class SecurityJobsTest {
 	}
 
 	@Test
-	public void j2FailuresBecomeTheirErrorKeys() {
+	public void changePasswordFailuresBecomeTheirErrorKeys() {
 		assertErrors(change(alice, "wrong", "Alice2025pw", "Alice2025pw"), "authentication-failed");
 		assertErrors(change(alice, "Alice2024pw", "Alice2025pw", "Alice2026pw"), "password-not-valid");
 		Exchange shortPassword = change(alice, "Alice2024pw", "Ab1", "Ab1");
@@ -129,7 +129,7 @@ public class SecurityJobsTest {
 	}
 
 	@Test
-	public void j3ResetPageShowsTheCustomerOfALiveSession() {
+	public void resetPageShowsTheCustomerOfALiveSession() {
 		Exchange page = PortalHost.render(PortalHost.browser(null), RESET, "sessionId", "reset-bob-1");
 		assertEquals("/password-confirmation.jsp", view(page));
 		assertEquals(true, page.request.getAttribute("isValid"));
@@ -139,7 +139,7 @@ public class SecurityJobsTest {
 	}
 
 	@Test
-	public void j3UnknownSessionIsNotFoundAndNoSessionIsNotLookedUp() {
+	public void unknownSessionIsNotFoundAndNoSessionIsNotLookedUp() {
 		Exchange unknown = PortalHost.render(PortalHost.browser(null), RESET, "sessionId", "gone");
 		assertEquals(false, unknown.request.getAttribute("isValid"));
 		assertEquals("error-customer-not-found", unknown.request.getAttribute("errorCode"));
@@ -149,7 +149,7 @@ public class SecurityJobsTest {
 	}
 
 	@Test
-	public void j4ResetSetsThePassword() {
+	public void resetSetsThePassword() {
 		Exchange exchange = reset("bob", "15/06/1985", "15/06/1985");
 		assertErrors(exchange);
 		assertEquals(SUCCESS_URL, exchange.redirect());
@@ -158,7 +158,7 @@ public class SecurityJobsTest {
 	}
 
 	@Test
-	public void j4WrongDateOfBirthOrUnknownAccountIsRefused() {
+	public void wrongDateOfBirthOrUnknownAccountIsRefused() {
 		assertErrors(reset("bob", "01/01/1980", "15/06/1985"), "invalid-dob");
 		assertErrors(reset("carol", "15/06/1985", "15/06/1985"), "no-data-found");
 		assertErrors(reset("bob", "01/01/1980", "01/01/1980"), "no-data-found");
@@ -166,7 +166,7 @@ public class SecurityJobsTest {
 	}
 
 	@Test
-	public void j5AndJ6CaptchaImageAndCheck() throws Exception {
+	public void captchaImageAndCheck() throws Exception {
 		Exchange image = PortalHost.resource(alice, CHANGE, "serveImage", "authToken", token);
 		assertEquals("image/png", ((MockResourceResponse) image.response).getContentType());
 		assertTrue(((MockResourceResponse) image.response).getContentAsByteArray().length > 0);
@@ -178,14 +178,14 @@ public class SecurityJobsTest {
 	}
 
 	@Test
-	public void j6CaptchaCheckThatFailsOtherwiseAnswers500() throws Exception {
+	public void captchaCheckThatFailsOtherwiseAnswers500() throws Exception {
 		Browser guest = PortalHost.browser(null);
 		guest.portletSession.setAttribute(WebKeys.CAPTCHA_TEXT, 42);
 		assertEquals("{\"status\":500}", json(PortalHost.resource(guest, RESET, "/validationCaptcha", "captchaText", "abc")));
 	}
 
 	@Test
-	public void j7SuccessPageShowsTheFlagOnce() {
+	public void successPageShowsTheFlagOnce() {
 		change(alice, "Alice2024pw", "Alice2025pw", "Alice2025pw");
 		Exchange page = PortalHost.render(alice, PortalExample.SUCCESS);
 		assertEquals("/success-reset-password.jsp", view(page));
@@ -194,7 +194,7 @@ public class SecurityJobsTest {
 	}
 
 	@Test
-	public void j8ForgedTokenIsRefused() {
+	public void forgedTokenIsRefused() {
 		token = "forged";
 		assertErrors(change(alice, "Alice2024pw", "Alice2025pw", "Alice2025pw"), "invalid-token");
 		assertEquals("Alice2024pw", CustomerStore.CUSTOMERS.get("alice").password);
